@@ -84,6 +84,11 @@ public class ConfigManager {
         return config().getBoolean("premium.enabled", true);
     }
 
+    public String getPremiumSessionServer() {
+        return config().getString("premium.session-server",
+                "https://sessionserver.mojang.com/session/minecraft/hasJoined");
+    }
+
     public boolean isTwoFactorEnabled() {
         return config().getBoolean("two-factor.enabled", true);
     }
@@ -132,6 +137,11 @@ public class ConfigManager {
 
     public int getUpdateCheckerResourceId() {
         return config().getInt("update-checker.resource-id", 0);
+    }
+
+    public String getUpdateCheckerUrl() {
+        return config().getString("update-checker.url",
+                "https://api.spigotmc.org/legacy/update.php?resource={id}");
     }
 
     public boolean isSessionEnabled() {

@@ -13,15 +13,14 @@ public class SessionManager {
     }
 
     /**
-     * Both branches make the same call, so the same-IP setting has no effect here; the IP is
-     * always passed.
+     * With require-same-ip off, no IP is passed, so a session from any address is accepted.
      */
     public boolean hasValidSession(UUID uuid, String ip) {
         if (!plugin.getConfigManager().isSessionEnabled()) return false;
         if (plugin.getConfigManager().isSessionRequireSameIp()) {
             return plugin.getDatabaseManager().hasValidSession(uuid, ip);
         }
-        return plugin.getDatabaseManager().hasValidSession(uuid, ip);
+        return plugin.getDatabaseManager().hasValidSession(uuid, null);
     }
 
     public void createSession(UUID uuid, String ip) {

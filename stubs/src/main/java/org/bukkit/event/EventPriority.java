@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, for running SyteRel without a server.
+package org.bukkit.event;
+
+/** Handlers run from LOWEST to MONITOR. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

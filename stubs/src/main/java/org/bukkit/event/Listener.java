@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API, for running SyteRel without a server.
+package org.bukkit.event;
+
+public interface Listener {}
