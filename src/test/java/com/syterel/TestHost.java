@@ -41,7 +41,7 @@ final class TestHost implements AutoCloseable {
 
     /** Runs each line and returns what was printed from the first of them on. */
     String run(String... lines) {
-        int from = buffer.size();
+        int from = output().length();
         for (String line : lines) {
             console.execute(line);
         }

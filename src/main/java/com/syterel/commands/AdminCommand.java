@@ -346,7 +346,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(header);
 
                 sender.sendMessage(config.getMessage("admin-lookup-registered")
-                        .replace("{value}", "&aYes"));
+                        .replace("{value}", ConfigManager.colorize("&aYes")));
                 sender.sendMessage(ConfigManager.colorize(plugin.getConfigManager().getPrefix() +
                         "&7UUID: &f" + finalUuid));
                 sender.sendMessage(config.getMessage("admin-lookup-last-login")

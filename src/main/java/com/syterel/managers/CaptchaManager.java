@@ -322,8 +322,11 @@ public class CaptchaManager {
         if (gui == null) return;
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // Not while the captcha is still open (as after /register): opening it again would
+            // close it first, and that close would reopen it on every tick.
             if (player.isOnline() && activeCaptchas.contains(uuid)
-                    && !switchingGui.contains(uuid)) {
+                    && !switchingGui.contains(uuid)
+                    && !gui.equals(player.getOpenInventory().getTopInventory())) {
                 player.openInventory(gui);
             }
         }, 1L);
