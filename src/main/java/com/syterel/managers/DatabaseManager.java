@@ -181,46 +181,20 @@ public class DatabaseManager {
     public boolean registerPlayer(PlayerData data) {
         String sql = "INSERT INTO " + PLAYERS + " (uuid, username, password_hash, registration_ip, last_ip, "
                 + "last_login, registered_at, total_logins) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, data.getUuid().toString());
-            ps.setString(2, data.getUsername());
-            ps.setString(3, data.getPasswordHash());
-            ps.setString(4, data.getRegistrationIp());
-            ps.setString(5, data.getLastIp());
-            ps.setLong(6, data.getLastLogin());
-            ps.setLong(7, System.currentTimeMillis());
-            ps.setInt(8, data.getTotalLogins());
-            ps.executeUpdate();
-            return true;
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to register " + data.getUsername() + ": " + e.getMessage());
-            return false;
-        }
+        return update("register " + data.getUsername(), sql, data.getUuid().toString(), data.getUsername(),
+                data.getPasswordHash(), data.getRegistrationIp(), data.getLastIp(), data.getLastLogin(),
+                System.currentTimeMillis(), data.getTotalLogins()) > 0;
     }
 
     public boolean updatePassword(UUID uuid, String hash) {
         String sql = "UPDATE " + PLAYERS + " SET password_hash = ? WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, hash);
-            ps.setString(2, uuid.toString());
-            return ps.executeUpdate() > 0;
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to update password of " + uuid + ": " + e.getMessage());
-            return false;
-        }
+        return update("update password of " + uuid, sql, hash, uuid.toString()) > 0;
     }
 
     public void updateLoginInfo(UUID uuid, String ip) {
         String sql = "UPDATE " + PLAYERS + " SET last_ip = ?, last_login = ?, total_logins = total_logins + 1 "
                 + "WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, ip);
-            ps.setLong(2, System.currentTimeMillis());
-            ps.setString(3, uuid.toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to update login info of " + uuid + ": " + e.getMessage());
-        }
+        update("update login info of " + uuid, sql, ip, System.currentTimeMillis(), uuid.toString());
     }
 
     /**
@@ -228,16 +202,8 @@ public class DatabaseManager {
      * resume it. The action log is kept as a record of what happened.
      */
     public void deletePlayer(UUID uuid) {
-        try (Connection conn = dataSource.getConnection()) {
-            for (String table : new String[] {PLAYERS, SESSIONS}) {
-                try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + table + " WHERE uuid = ?")) {
-                    ps.setString(1, uuid.toString());
-                    ps.executeUpdate();
-                }
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to delete account of " + uuid + ": " + e.getMessage());
-        }
+        update("delete account of " + uuid, "DELETE FROM " + PLAYERS + " WHERE uuid = ?", uuid.toString());
+        deleteSession(uuid);
     }
 
     /** Counts accounts registered from the IP, for security.max-accounts-per-ip. */
@@ -341,14 +307,7 @@ public class DatabaseManager {
 
     public void setPremium(UUID uuid, boolean premium, boolean autoLogin) {
         String sql = "UPDATE " + PLAYERS + " SET premium = ?, premium_auto_login = ? WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setBoolean(1, premium);
-            ps.setBoolean(2, autoLogin);
-            ps.setString(3, uuid.toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to update premium flags of " + uuid + ": " + e.getMessage());
-        }
+        update("update premium flags of " + uuid, sql, premium, autoLogin, uuid.toString());
     }
 
     // ==================== SESSIONS ====================
@@ -359,26 +318,13 @@ public class DatabaseManager {
 
     public void setSessionEnabled(UUID uuid, boolean enabled) {
         String sql = "UPDATE " + PLAYERS + " SET session_enabled = ? WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setBoolean(1, enabled);
-            ps.setString(2, uuid.toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to update session flag of " + uuid + ": " + e.getMessage());
-        }
+        update("update session flag of " + uuid, sql, enabled, uuid.toString());
     }
 
     /** REPLACE INTO upserts on both SQLite and MariaDB, keeping one session per player. */
     public void saveSession(UUID uuid, String ip, long expiresAt) {
         String sql = "REPLACE INTO " + SESSIONS + " (uuid, ip, expires_at) VALUES (?, ?, ?)";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, uuid.toString());
-            ps.setString(2, ip);
-            ps.setLong(3, expiresAt);
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to save session of " + uuid + ": " + e.getMessage());
-        }
+        update("save session of " + uuid, sql, uuid.toString(), ip, expiresAt);
     }
 
     /** A null ip accepts the session from any address (session.require-same-ip: false). */
@@ -402,22 +348,12 @@ public class DatabaseManager {
 
     public void deleteSession(UUID uuid) {
         String sql = "DELETE FROM " + SESSIONS + " WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, uuid.toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to delete session of " + uuid + ": " + e.getMessage());
-        }
+        update("delete session of " + uuid, sql, uuid.toString());
     }
 
     public void cleanExpiredSessions() {
         String sql = "DELETE FROM " + SESSIONS + " WHERE expires_at <= ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setLong(1, System.currentTimeMillis());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to clean expired sessions: " + e.getMessage());
-        }
+        update("clean expired sessions", sql, System.currentTimeMillis());
     }
 
     // ==================== TWO-FACTOR ====================
@@ -443,14 +379,7 @@ public class DatabaseManager {
     /** Disabling passes (false, null), which also clears the stored secret. */
     public void setTwoFactor(UUID uuid, boolean enabled, String secret) {
         String sql = "UPDATE " + PLAYERS + " SET two_factor_enabled = ?, two_factor_secret = ? WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setBoolean(1, enabled);
-            ps.setString(2, secret);
-            ps.setString(3, uuid.toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to update 2FA of " + uuid + ": " + e.getMessage());
-        }
+        update("update 2FA of " + uuid, sql, enabled, secret, uuid.toString());
     }
 
     // ==================== ACTION LOG ====================
@@ -462,16 +391,8 @@ public class DatabaseManager {
     public void logAction(UUID uuid, String action, String ip, String details) {
         if (plugin.getConfigManager().isLogEvents()) {
             String sql = "INSERT INTO " + ACTION_LOG + " (uuid, action, ip, details, timestamp) VALUES (?, ?, ?, ?, ?)";
-            try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-                ps.setString(1, uuid.toString());
-                ps.setString(2, action);
-                ps.setString(3, ip);
-                ps.setString(4, details);
-                ps.setLong(5, System.currentTimeMillis());
-                ps.executeUpdate();
-            } catch (SQLException e) {
-                plugin.getLogger().warning("Failed to log " + action + " for " + uuid + ": " + e.getMessage());
-            }
+            update("log " + action + " for " + uuid, sql, uuid.toString(), action, ip, details,
+                    System.currentTimeMillis());
         }
         if (plugin.getDiscordAlerts() != null) {
             plugin.getDiscordAlerts().send(action, uuid, ip, details);
@@ -499,6 +420,22 @@ public class DatabaseManager {
     }
 
     // ==================== HELPERS ====================
+
+    /**
+     * Runs one INSERT, UPDATE or DELETE with the values bound in order. Returns the number of rows
+     * changed, or -1 after a warning naming what failed.
+     */
+    private int update(String what, String sql, Object... values) {
+        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to " + what + ": " + e.getMessage());
+            return -1;
+        }
+    }
 
     /**
      * Reads one boolean column of the player's row; the column name is always one of this class's
