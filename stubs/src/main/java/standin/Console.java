@@ -115,13 +115,10 @@ public final class Console {
         switch (w[1].startsWith("/") ? "/" : w[1]) {
             case "/" -> server.playerCommand(p, rest(line, 1).substring(1));
             case "chat" -> chat(p, rest(line, 2));
-            case "move" -> {
-                Location to = new Location(at.getX() + 1, at.getY(), at.getZ(), at.getYaw(), at.getPitch());
-                if (!fire(p, "move", new PlayerMoveEvent(p, at, to))) p.location = to;
-            }
-            case "look" -> {
-                Location to = new Location(at.getX(), at.getY(), at.getZ(), (at.getYaw() + 45) % 360, 10);
-                if (!fire(p, "look", new PlayerMoveEvent(p, at, to))) p.location = to;
+            case "move", "look" -> {
+                Location to = w[1].equals("move") ? new Location(at.getX() + 1, at.getY(), at.getZ(), at.getYaw(), at.getPitch())
+                        : new Location(at.getX(), at.getY(), at.getZ(), (at.getYaw() + 45) % 360, 10);
+                if (!fire(p, w[1], new PlayerMoveEvent(p, at, to))) p.location = to;
             }
             case "break" -> fire(p, "break", new BlockBreakEvent(p));
             case "place" -> fire(p, "place", new BlockPlaceEvent(p));

@@ -39,7 +39,6 @@ final class Menu implements Inventory {
 
     /** What a player has open, titled by its top inventory. */
     record View(Inventory getTopInventory, Inventory getBottomInventory, HumanEntity getPlayer) implements InventoryView {
-        @Override
         public String getTitle() { return ((Menu) getTopInventory).title; }
     }
 }

@@ -78,9 +78,6 @@ final class StandInPlayer implements Player {
     public void setInvulnerable(boolean flag) { invulnerable = flag; }
 
     @Override
-    public boolean isInvulnerable() { return invulnerable; }
-
-    @Override
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType().getName(), effect);
         return true;
@@ -93,13 +90,7 @@ final class StandInPlayer implements Player {
     public void setWalkSpeed(float value) { walkSpeed = value; }
 
     @Override
-    public float getWalkSpeed() { return walkSpeed; }
-
-    @Override
     public void setFlySpeed(float value) { flySpeed = value; }
-
-    @Override
-    public float getFlySpeed() { return flySpeed; }
 
     @Override
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {

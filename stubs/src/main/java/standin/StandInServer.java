@@ -220,12 +220,19 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
         });
         ((Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of())).forEach((perm, spec) ->
                 permissionDefaults.put(perm, spec == null ? "op" : String.valueOf(spec.getOrDefault("default", "op"))));
-        plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
+        if (!setEnabled(plugin, true)) disablePlugin(plugin);
+    }
+
+    /** Logs "Enabling/Disabling name v1.0.0", and an exception of onEnable or onDisable; false on one. */
+    private boolean setEnabled(JavaPlugin plugin, boolean enabled) {
+        String name = plugin.getDescription().getFullName();
+        plugin.getLogger().info((enabled ? "Enabling " : "Disabling ") + name);
         try {
-            plugin.setEnabled(true);
+            plugin.setEnabled(enabled);
+            return true;
         } catch (Throwable t) {
-            log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName(), t);
-            disablePlugin(plugin);
+            log(Level.SEVERE, "Error occurred while " + (enabled ? "enabling " : "disabling ") + name, t);
+            return false;
         }
     }
 
@@ -240,12 +247,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
     public void disablePlugin(Plugin plugin) {
         onMain(() -> {
             if (!plugin.isEnabled()) return;
-            plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
-            try {
-                ((JavaPlugin) plugin).setEnabled(false);
-            } catch (Throwable t) {
-                log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), t);
-            }
+            setEnabled((JavaPlugin) plugin, false);
             Stream.concat(pending.stream(), queue.stream()).filter(t -> t.plugin == plugin).forEach(Task::cancel);
             HandlerList.unregisterAll(plugin);
         });
@@ -361,7 +363,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
 
     void addPlayer(StandInPlayer player) {
         online.add(player);
-        joined.put(player.getName().toLowerCase(Locale.ROOT), new Offline(player.getName(), player.getUniqueId(), true));
+        joined.put(player.getName().toLowerCase(Locale.ROOT), new Offline(player.getUniqueId(), true));
         print("[INFO] " + player.getName() + " joined the game");
         callEvent(new PlayerJoinEvent(player));
     }
@@ -395,7 +397,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = getPlayerExact(name);
         OfflinePlayer known = joined.get(name.toLowerCase(Locale.ROOT));
-        return p != null ? p : known != null ? known : new Offline(name, offlineUuid(name), false);
+        return p != null ? p : known != null ? known : new Offline(offlineUuid(name), false);
     }
 
     public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(online); }
@@ -565,7 +567,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
     }
 
     /** A player known by name, without a connection. */
-    record Offline(String getName, UUID getUniqueId, boolean hasPlayedBefore) implements OfflinePlayer {
+    record Offline(UUID getUniqueId, boolean hasPlayedBefore) implements OfflinePlayer {
         @Override
         public boolean isOnline() { return Bukkit.getPlayer(getUniqueId) != null; }
     }

@@ -1,10 +1,4 @@
 // Stand-in for the Paper server API, for running SyteRel without a server.
 package org.bukkit.command;
 
-public abstract class Command {
-    private final String name;
-
-    protected Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
-}
+public abstract class Command {}

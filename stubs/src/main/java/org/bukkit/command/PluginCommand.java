@@ -9,10 +9,7 @@ public final class PluginCommand extends Command {
     private TabCompleter completer;
 
     /** Public here (protected in Bukkit) for the host. */
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
-        this.owningPlugin = owner;
-    }
+    public PluginCommand(String name, Plugin owner) { this.owningPlugin = owner; }
 
     public Plugin getPlugin() { return owningPlugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

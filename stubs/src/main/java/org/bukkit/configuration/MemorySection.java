@@ -3,10 +3,8 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** Nested maps of values, as Bukkit keeps them. */
 public class MemorySection implements ConfigurationSection {
@@ -21,20 +19,6 @@ public class MemorySection implements ConfigurationSection {
         return dot < 0 ? v : v instanceof MemorySection s ? s.own(path.substring(dot + 1)) : null;
     }
 
-    @Override
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof MemorySection s) s.getKeys(true).forEach(sub -> keys.add(k + "." + sub));
-        });
-        return keys;
-    }
-
-    @Override
-    public boolean contains(String path) { return own(path) != null || defaults != null && defaults.contains(path); }
-
-    @Override
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -59,22 +43,13 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public String getString(String path) { return getString(path, defaults == null ? null : defaults.getString(path)); }
 
-    @Override
     public String getString(String path, String def) {
         Object v = own(path);
         return v == null ? def : v.toString();
     }
 
-    @Override
-    public int getInt(String path) { return getInt(path, defaults == null ? 0 : defaults.getInt(path)); }
-
-    @Override
     public int getInt(String path, int def) { return own(path) instanceof Number n ? n.intValue() : def; }
 
-    @Override
-    public boolean getBoolean(String path) { return getBoolean(path, defaults != null && defaults.getBoolean(path)); }
-
-    @Override
     public boolean getBoolean(String path, boolean def) { return own(path) instanceof Boolean b ? b : def; }
 
     @Override
@@ -86,14 +61,6 @@ public class MemorySection implements ConfigurationSection {
             for (Object o : list) if (o != null && !(o instanceof Map) && !(o instanceof List)) out.add(o.toString());
         }
         return out;
-    }
-
-    @Override
-    public ConfigurationSection getConfigurationSection(String path) {
-        ConfigurationSection def = defaults == null ? null : defaults.getConfigurationSection(path);
-        Object v = own(path);
-        if (v instanceof MemorySection s) s.defaults = def;
-        return v == null ? def : v instanceof MemorySection s ? s : null;
     }
 
     /** Plain nested maps, to write out as YAML. */

@@ -1,14 +1,10 @@
 // Stand-in for the Paper server API, for running SyteRel without a server.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 
 public interface Entity extends CommandSender {
-    UUID getUniqueId();
     Location getLocation();
     void setInvulnerable(boolean flag);
-    boolean isInvulnerable();
 }

@@ -17,9 +17,7 @@ public interface Player extends HumanEntity, OfflinePlayer, Audience {
     void playSound(Location location, Sound sound, float volume, float pitch);
     InetSocketAddress getAddress();
     void setWalkSpeed(float value);
-    float getWalkSpeed();
     void setFlySpeed(float value);
-    float getFlySpeed();
     void updateInventory();
     Spigot spigot();
 

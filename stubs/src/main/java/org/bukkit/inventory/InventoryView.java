@@ -8,5 +8,4 @@ public interface InventoryView {
     Inventory getTopInventory();
     Inventory getBottomInventory();
     HumanEntity getPlayer();
-    String getTitle();
 }

@@ -23,7 +23,4 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public EntityPickupItemEvent(LivingEntity entity) { super(entity); }
-
-    @Override
-    public LivingEntity getEntity() { return (LivingEntity) entity; }
 }

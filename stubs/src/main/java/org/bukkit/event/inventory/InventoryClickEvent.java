@@ -23,11 +23,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() { return rawSlot; }
 
-    public int getSlot() {
-        int top = getView().getTopInventory().getSize();
-        return rawSlot < top ? rawSlot : rawSlot - top;
-    }
-
     public Inventory getClickedInventory() {
         int top = getView().getTopInventory().getSize();
         if (rawSlot < 0 || rawSlot >= top + getView().getBottomInventory().getSize()) return null;

@@ -23,15 +23,12 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private final String message;
     private final Set<Player> recipients;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
-        super(who, async);
-        this.message = message;
+        super(who);
         this.recipients = players;
     }
 
-    public String getMessage() { return message; }
     public Set<Player> getRecipients() { return recipients; }
 }

@@ -16,7 +16,7 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) { super(true); }
+    public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) {}
 
     public Result getLoginResult() { return Result.ALLOWED; }
     public String getKickMessage() { return ""; }

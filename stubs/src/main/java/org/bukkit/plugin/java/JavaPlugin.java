@@ -25,26 +25,21 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration newConfig;
     private boolean isEnabled;
 
-    @Override
     public String getName() { return description.getName(); }
 
     @Override
     public PluginDescriptionFile getDescription() { return description; }
 
-    @Override
     public File getDataFolder() { return dataFolder; }
 
-    @Override
     public Logger getLogger() { return logger; }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) reloadConfig();
         return newConfig;
     }
 
     /** The jar's config.yml gives the defaults. */
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -53,7 +48,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(configFile);
@@ -62,12 +56,10 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         File outFile = new File(dataFolder, resourcePath);
         try (InputStream in = getResource(resourcePath)) {
@@ -84,7 +76,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public InputStream getResource(String filename) { return getClass().getClassLoader().getResourceAsStream(filename); }
 
     /** Found by name or alias, also as "syterel:name". */
@@ -104,9 +95,7 @@ public abstract class JavaPlugin implements Plugin {
         else onDisable();
     }
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
 }

@@ -30,7 +30,7 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers) {
-        super(player, async);
+        super(player);
         this.viewers = viewers;
     }
 
