@@ -140,16 +140,8 @@ public class DatabaseManager {
     // ==================== ACCOUNTS ====================
 
     public boolean isRegistered(UUID uuid) {
-        String sql = "SELECT 1 FROM " + PLAYERS + " WHERE uuid = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, uuid.toString());
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to check registration of " + uuid + ": " + e.getMessage());
-            return false;
-        }
+        return exists("check registration of " + uuid, "SELECT 1 FROM " + PLAYERS + " WHERE uuid = ?",
+                uuid.toString());
     }
 
     /** Returns null when the player has no account (or the read failed). */
@@ -274,17 +266,8 @@ public class DatabaseManager {
      * turns auto-login off.
      */
     public boolean isNamePremium(String name) {
-        String sql = "SELECT 1 FROM " + PLAYERS + " WHERE LOWER(username) = LOWER(?) AND premium = ?";
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, name);
-            ps.setBoolean(2, true);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to check premium name " + name + ": " + e.getMessage());
-            return false;
-        }
+        return exists("check premium name " + name,
+                "SELECT 1 FROM " + PLAYERS + " WHERE LOWER(username) = LOWER(?) AND premium = ?", name, true);
     }
 
     /**
@@ -329,21 +312,9 @@ public class DatabaseManager {
 
     /** A null ip accepts the session from any address (session.require-same-ip: false). */
     public boolean hasValidSession(UUID uuid, String ip) {
-        String sql = "SELECT 1 FROM " + SESSIONS + " WHERE uuid = ? AND expires_at > ?"
-                + (ip != null ? " AND ip = ?" : "");
-        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, uuid.toString());
-            ps.setLong(2, System.currentTimeMillis());
-            if (ip != null) {
-                ps.setString(3, ip);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to check session of " + uuid + ": " + e.getMessage());
-            return false;
-        }
+        return exists("check session of " + uuid, "SELECT 1 FROM " + SESSIONS
+                + " WHERE uuid = ? AND expires_at > ? AND (? IS NULL OR ip = ?)",
+                uuid.toString(), System.currentTimeMillis(), ip, ip);
     }
 
     public void deleteSession(UUID uuid) {
@@ -420,6 +391,21 @@ public class DatabaseManager {
     }
 
     // ==================== HELPERS ====================
+
+    /** Whether the query finds a row; a failed read is logged and counts as none. */
+    private boolean exists(String what, String sql, Object... values) {
+        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to " + what + ": " + e.getMessage());
+            return false;
+        }
+    }
 
     /**
      * Runs one INSERT, UPDATE or DELETE with the values bound in order. Returns the number of rows
