@@ -2,12 +2,15 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -90,6 +93,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
     private final Map<String, OfflinePlayer> joined = new ConcurrentHashMap<>();
+    private final File joinedFile;
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     final List<Bar> bars = new CopyOnWriteArrayList<>();
     final CommandSender console = new ConsoleSender();
@@ -110,6 +114,8 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
     public StandInServer(File serverDir, PrintStream out) {
         this.out = out;
         this.pluginsFolder = new File(serverDir, "plugins");
+        this.joinedFile = new File(serverDir, "players.txt");
+        readJoined();
         Bukkit.setServer(this);
         // Handler lists are static: a server started before in this JVM may have left listeners.
         HandlerList.unregisterAll();
@@ -361,9 +367,30 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The server folder's players.txt: a "uuid name" line a join, the last line of a name counting. */
+    private void readJoined() {
+        if (!joinedFile.exists()) return;
+        try {
+            for (String line : Files.readAllLines(joinedFile.toPath())) {
+                String[] f = line.split(" ", 2);
+                joined.put(f[1].toLowerCase(Locale.ROOT), new Offline(UUID.fromString(f[0]), true));
+            }
+        } catch (IOException e) {
+            log(Level.WARNING, "Could not read " + joinedFile, e);
+        }
+    }
+
     void addPlayer(StandInPlayer player) {
         online.add(player);
-        joined.put(player.getName().toLowerCase(Locale.ROOT), new Offline(player.getUniqueId(), true));
+        Offline known = new Offline(player.getUniqueId(), true);
+        if (!known.equals(joined.put(player.getName().toLowerCase(Locale.ROOT), known))) {
+            try {
+                Files.writeString(joinedFile.toPath(), player.getUniqueId() + " " + player.getName() + "\n",
+                        StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                log(Level.WARNING, "Could not write " + joinedFile, e);
+            }
+        }
         print("[INFO] " + player.getName() + " joined the game");
         callEvent(new PlayerJoinEvent(player));
     }
@@ -393,7 +420,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
         return online.stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    /** Names that joined while this server ran keep their UUID and have played before. */
+    /** Names that ever joined this server folder keep their UUID and have played before. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = getPlayerExact(name);
         OfflinePlayer known = joined.get(name.toLowerCase(Locale.ROOT));
