@@ -1,13 +1,22 @@
 package com.syterel;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -17,9 +26,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.syterel.managers.DatabaseManager;
 import com.syterel.premium.MojangAuth;
 import com.syterel.premium.NetworkManagerBridge;
+import com.syterel.utils.LuckPermsHook;
 
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
+
+import net.luckperms.api.LuckPerms;
+import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.model.data.NodeMap;
+import net.luckperms.api.model.user.User;
+import net.luckperms.api.model.user.UserManager;
+import net.luckperms.api.node.Node;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
@@ -72,6 +89,61 @@ class PremiumTest {
             host.await("[Steve] [SyteRel] Premium verification did not complete. Please use /login.");
             host.await("[Steve] title: Welcome Back!");
         }
+    }
+
+    /** The LuckPerms API answered by proxies, whose classes are not the API's interfaces, as in LuckPerms. */
+    @Test
+    void luckPermsNodesMoveToThePremiumUuid() throws Exception {
+        UUID offline = UUID.randomUUID();
+        UUID premium = UUID.randomUUID();
+        Node node = fake(Node.class, (method, args) -> null);
+        Map<UUID, List<Node>> nodes = new ConcurrentHashMap<>(Map.of(offline, List.of(node)));
+        List<UUID> saved = new CopyOnWriteArrayList<>();
+        UserManager users = fake(UserManager.class, (method, args) -> switch (method) {
+            case "loadUser" -> CompletableFuture.completedFuture(user((UUID) args[0], nodes));
+            case "saveUser" -> {
+                saved.add(((User) args[0]).getUniqueId());
+                yield CompletableFuture.completedFuture(null);
+            }
+            case "deletePlayerData" -> {
+                nodes.remove((UUID) args[0]);
+                yield CompletableFuture.completedFuture(null);
+            }
+            default -> null;
+        });
+        Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
+        register.setAccessible(true);
+        register.invoke(null, fake(LuckPerms.class, (method, args) -> users));
+        Field available = LuckPermsHook.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, true);
+        try (TestHost host = new TestHost(dir)) {
+            LuckPermsHook.migrateUser(SyteRel.getInstance(), offline, premium, "Steve");
+            host.await("[LuckPerms] Migrated permission data: " + offline + " -> " + premium + " (Steve)");
+        } finally {
+            available.set(null, null);
+        }
+        assertEquals(List.of(premium), saved);
+        assertEquals(Set.of(premium), nodes.keySet());
+        assertSame(node, nodes.get(premium).get(0));
+    }
+
+    private static User user(UUID uuid, Map<UUID, List<Node>> nodes) {
+        NodeMap data = fake(NodeMap.class, (method, args) -> switch (method) {
+            case "toCollection" -> nodes.getOrDefault(uuid, List.of());
+            case "add" -> {
+                nodes.merge(uuid, List.of((Node) args[0]), (a, b) -> Stream.concat(a.stream(), b.stream()).toList());
+                yield null;
+            }
+            default -> null;
+        });
+        return fake(User.class, (method, args) -> method.equals("data") ? data : uuid);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> answer.apply(method.getName(), args));
     }
 
     @Test

@@ -78,7 +78,8 @@ public class ChangePasswordCommand implements CommandExecutor {
         }
 
         // Verifying the old hash and hashing the new one run off the main thread; every player
-        // message is sent back through runTask.
+        // message is sent back through runTask. The IP is read now, while the player is connected.
+        String ip = AuthManager.getPlayerIp(player);
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             PlayerData data = plugin.getDatabaseManager().getPlayerData(player.getUniqueId());
             if (data == null) return;
@@ -101,19 +102,19 @@ public class ChangePasswordCommand implements CommandExecutor {
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // The player may have left while hashing ran; the password is already updated by
-                // then, only feedback is skipped.
-                if (!player.isOnline()) return;
+                // then, so only feedback is skipped.
                 if (success) {
-                    player.sendMessage(config.getMessage("changepw-success"));
-                    player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                    if (player.isOnline()) {
+                        player.sendMessage(config.getMessage("changepw-success"));
+                        player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                    }
 
-                    String ip = AuthManager.getPlayerIp(player);
                     plugin.getDatabaseManager().logAction(player.getUniqueId(), "PASSWORD_CHANGE", ip,
                             "Password changed");
 
                     // Destroy the stored session
                     plugin.getSessionManager().destroySession(player.getUniqueId());
-                } else {
+                } else if (player.isOnline()) {
                     player.sendMessage(ConfigManager.colorize(
                             config.getPrefix() + "&cFailed to change password. Please try again."));
                 }

@@ -265,9 +265,9 @@ public class SettingsGUI {
                     int slot = 9;
                     int count = 0;
                     for (DatabaseManager.LoginHistoryEntry entry : history) {
-                        // Slots start at 9, so at most 10 entries fit (9 to 18) before the back
-                        // button's row. The count check repeats the limit of 10 passed to the
-                        // query.
+                        // Slots start at 9, so at most 10 entries fit (9 to 18); the tenth takes
+                        // the bottom row's first slot, clear of the back button. The count check
+                        // repeats the limit of 10 passed to the query.
                         if (count >= 10 || slot >= 19) break;
 
                         Material mat;

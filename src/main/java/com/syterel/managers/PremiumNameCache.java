@@ -4,6 +4,7 @@ import com.syterel.SyteRel;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 
@@ -29,17 +30,18 @@ public class PremiumNameCache {
     }
 
     /**
-     * The set is cleared only after the database read succeeds, so a failed load keeps the
+     * The set changes only after the database read succeeds, so a failed load keeps the
      * previous contents and leaves loaded unchanged.
      */
     private void doLoad() {
         try {
             Set<String> names = plugin.getDatabaseManager().getAllPremiumNames();
-            // Between clear and refill, lookups from other threads may briefly find no names.
-            premiumNames.clear();
+            // Names no longer stored are dropped after the refill, so lookups from other threads
+            // never miss a stored name.
             for (String name : names) {
                 premiumNames.add(name.toLowerCase());
             }
+            premiumNames.retainAll(names.stream().map(String::toLowerCase).collect(Collectors.toSet()));
             loaded = true;
             plugin.getLogger().info("Loaded " + premiumNames.size() + " premium account name(s) into cache.");
         } catch (Exception e) {

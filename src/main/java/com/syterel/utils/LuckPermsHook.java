@@ -74,14 +74,14 @@ public class LuckPermsHook {
                 // Every node from the old user is added to the new user; nodes the new user
                 // already holds stay in place.
                 Object nodes = oldData.getClass().getMethod("toCollection").invoke(oldData);
-                Method addAll = findMethod(newData.getClass(), "addAll", Collection.class);
-                if (addAll != null) {
-                    addAll.invoke(newData, nodes);
+                Method add = findMethod(newData.getClass(), "add", Class.forName("net.luckperms.api.node.Node"));
+                if (add != null) {
+                    for (Object node : (Collection<?>) nodes) add.invoke(newData, node);
                 }
 
-                // saveUser is looked up by the old user's runtime class, which both users share,
-                // so the same method takes the new user.
-                Method saveUser = userManager.getClass().getMethod("saveUser", oldUser.getClass());
+                // saveUser is declared with the API's User interface, not the runtime class.
+                Method saveUser = userManager.getClass().getMethod("saveUser",
+                        Class.forName("net.luckperms.api.model.user.User"));
                 ((CompletableFuture<?>) saveUser.invoke(userManager, newUser)).join();
 
                 // The old UUID's data is deleted only after the new user has been saved, so a

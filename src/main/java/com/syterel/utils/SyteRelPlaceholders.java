@@ -17,10 +17,10 @@ import org.bukkit.entity.Player;
  */
 public class SyteRelPlaceholders extends PlaceholderExpansion {
     /**
-     * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-     * request that formats a date.
+     * SimpleDateFormat is not thread-safe, so each thread that formats a date has its own.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private final SyteRel plugin;
 
     public SyteRelPlaceholders(SyteRel plugin) {
@@ -73,12 +73,12 @@ public class SyteRelPlaceholders extends PlaceholderExpansion {
                 // A last-login value of 0 means no login was recorded, so "Never" is shown instead
                 // of the epoch date.
                 if (data == null || data.getLastLogin() == 0L) return "Never";
-                return DATE_FORMAT.format(new Date(data.getLastLogin()));
+                return DATE_FORMAT.get().format(new Date(data.getLastLogin()));
 
             case "registered_date":
                 data = plugin.getDatabaseManager().getPlayerData(player.getUniqueId());
                 if (data == null) return "Never";
-                return DATE_FORMAT.format(new Date(data.getRegisteredAt()));
+                return DATE_FORMAT.get().format(new Date(data.getRegisteredAt()));
 
             case "ip":
                 data = plugin.getDatabaseManager().getPlayerData(player.getUniqueId());
