@@ -35,13 +35,12 @@ public class PremiumNameCache {
      */
     private void doLoad() {
         try {
-            Set<String> names = plugin.getDatabaseManager().getAllPremiumNames();
+            Set<String> names = plugin.getDatabaseManager().getAllPremiumNames().stream()
+                    .map(String::toLowerCase).collect(Collectors.toSet());
             // Names no longer stored are dropped after the refill, so lookups from other threads
             // never miss a stored name.
-            for (String name : names) {
-                premiumNames.add(name.toLowerCase());
-            }
-            premiumNames.retainAll(names.stream().map(String::toLowerCase).collect(Collectors.toSet()));
+            premiumNames.addAll(names);
+            premiumNames.retainAll(names);
             loaded = true;
             plugin.getLogger().info("Loaded " + premiumNames.size() + " premium account name(s) into cache.");
         } catch (Exception e) {
