@@ -249,7 +249,6 @@ public class PremiumPacketListener {
             // The shared secret from the client is used directly as the AES key for both
             // directions of the channel.
             SecretKey secretKey = new SecretKeySpec(sharedSecret, "AES");
-            UUID finalPremiumUuid = premiumUuid;
 
             // Continue on the channel's event loop:
             //   1. Enable Netty encryption
@@ -275,7 +274,7 @@ public class PremiumPacketListener {
                     }
 
                     // Swap the listener's profile to the premium UUID.
-                    boolean profileSet = NetworkManagerBridge.setVerifiedProfile(loginListener, finalPremiumUuid, session.username);
+                    boolean profileSet = NetworkManagerBridge.setVerifiedProfile(loginListener, premiumUuid, session.username);
                     if (!profileSet) {
                         plugin.getLogger().warning("[Premium] Could not update profile UUID — diagnostics:\n"
                                 + NetworkManagerBridge.diagnosePipeline(channel));
@@ -285,13 +284,13 @@ public class PremiumPacketListener {
                     //    if the profile update succeeded.
                     plugin.getPremiumVerificationCache().markVerified(session.offlineUuid);
                     if (profileSet) {
-                        plugin.getPremiumVerificationCache().markVerified(finalPremiumUuid);
+                        plugin.getPremiumVerificationCache().markVerified(premiumUuid);
                     }
 
                     // The pre-login event may block on listeners, so it runs off the event loop
                     // and only the state advance returns to it.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                        boolean prelogin = firePreLoginEvent(event, channel, session.username, finalPremiumUuid);
+                        boolean prelogin = firePreLoginEvent(event, channel, session.username, premiumUuid);
                         if (!prelogin) {
                             manager.removeSession(connKey);
                             return;
@@ -413,9 +412,8 @@ public class PremiumPacketListener {
             }
 
             // Close the channel after a small delay
-            Channel ch = channel;
             // The delay gives the disconnect packet time to flush before the close.
-            channel.eventLoop().schedule(() -> ch.close(), 200, TimeUnit.MILLISECONDS);
+            channel.eventLoop().schedule(() -> channel.close(), 200, TimeUnit.MILLISECONDS);
         } catch (Exception ignored) {}
     }
 
