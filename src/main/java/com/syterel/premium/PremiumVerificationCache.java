@@ -18,15 +18,15 @@ public class PremiumVerificationCache {
     /**
      * Any UUID may be stored; a repeat call refreshes the timestamp.
      */
-    public void markVerified(UUID offlineUuid) {
-        verified.put(offlineUuid, System.currentTimeMillis());
+    public void markVerified(UUID uuid) {
+        verified.put(uuid, System.currentTimeMillis());
     }
 
     /** Returns true if the given UUID was recently premium-verified. Removes the entry. */
-    public boolean consumeVerified(UUID offlineUuid) {
+    public boolean consumeVerified(UUID uuid) {
         // Removed before the age check, so an expired entry is also consumed and a second call
         // always returns false.
-        Long timestamp = verified.remove(offlineUuid);
+        Long timestamp = verified.remove(uuid);
         if (timestamp == null) return false;
         return System.currentTimeMillis() - timestamp < TTL_MS;
     }
