@@ -33,8 +33,7 @@ public class SettingsGUI {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * Colored title text that the settings menu is identified by. isSettingsGUI repeats this
-     * literal, so the two must be kept identical.
+     * Colored title text that isSettingsGUI identifies the settings menu by.
      */
     public static final String GUI_IDENTIFIER = "§8✦ §a§lSyteRel §8✦";
 
@@ -338,10 +337,9 @@ public class SettingsGUI {
 
     
     /**
-     * Matches on GUI_IDENTIFIER's text written out again here, so the configured settings title
-     * must contain it.
+     * Matches on GUI_IDENTIFIER, so the configured settings title must contain it.
      */
     public static boolean isSettingsGUI(String title) {
-        return title != null && title.contains("§8✦ §a§lSyteRel §8✦");
+        return title != null && title.contains(GUI_IDENTIFIER);
     }
 }
