@@ -165,7 +165,7 @@ public class InventoryListener implements Listener {
         event.setResult(Event.Result.DENY);
 
         // Resend the inventory to the client on the next tick.
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             // The player may have left during the tick.
             if (player.isOnline()) player.updateInventory();
         });
@@ -185,7 +185,7 @@ public class InventoryListener implements Listener {
             event.setCancelled(true);
         }
         event.setResult(Event.Result.DENY);
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             if (player.isOnline()) player.updateInventory();
         });
     }
