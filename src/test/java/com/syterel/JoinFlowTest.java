@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Join flow, captcha, timeouts and what is blocked until login (issue #4). */
+/** Join flow, captcha, timeouts and what is blocked until login. */
 class JoinFlowTest {
 
     private static final List<String> ACTIONS =
