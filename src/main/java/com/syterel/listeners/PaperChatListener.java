@@ -19,16 +19,16 @@ import org.bukkit.event.Listener;
  */
 public class PaperChatListener implements Listener {
 
-    /**
-     * Chat from unauthenticated players is cancelled, and their chat view is removed from
-     * authenticated players' messages.
-     */
     private final SyteRel plugin;
 
     public PaperChatListener(SyteRel plugin) {
         this.plugin = plugin;
     }
 
+    /**
+     * Chat from unauthenticated players is cancelled, and their chat view is removed from
+     * authenticated players' messages.
+     */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPaperChat(AsyncChatEvent event) {
         Player sender = event.getPlayer();
